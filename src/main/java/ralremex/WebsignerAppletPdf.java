@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JApplet;
 
-import sun.misc.BASE64Encoder;
+import org.apache.commons.codec.binary.Base64;
 
 public class WebsignerAppletPdf extends JApplet {
 
@@ -174,7 +174,7 @@ public class WebsignerAppletPdf extends JApplet {
             fis.read(pdfbytes);
             fis.close();
             System.out.println("pdfbytes.length-->" + pdfbytes.length);
-            toBeSignedFile = new BASE64Encoder().encodeBuffer(pdfbytes);
+            toBeSignedFile = Base64.encodeBase64String(pdfbytes);
             System.out.println("Encoded pdfbytes-->" + toBeSignedFile);
         } catch (Exception ex) {
             Logger.getLogger(WebsignerPrivilegedAction.class.getName()).log(Level.SEVERE, null, ex);

@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 
 import org.bouncycastle.util.encoders.Hex;
 
-import sun.misc.BASE64Decoder;
+import org.apache.commons.codec.binary.Base64;
 
 public class WebsignerPrivilegedAction implements PrivilegedAction {
 
@@ -134,7 +134,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
             System.out.println("Inside action 4");
             System.out.println("encoded pdf length : " + tbs.length());
             try {
-                byte[] decodedContents = new BASE64Decoder().decodeBuffer(tbs);
+                byte[] decodedContents = Base64.decodeBase64(tbs);
                 System.out.println("decoded pdf length : " + decodedContents.length);
                 hexEncodedBytes = new String(Hex.encode(decodedContents));
                 System.out.println("hex encoded pdfbytes.length-->" + decodedContents.length);

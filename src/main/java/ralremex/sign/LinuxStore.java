@@ -2,7 +2,6 @@ package ralremex.sign;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -35,7 +34,7 @@ public class LinuxStore {
     String status = null;
 
     public Provider getInitProvider() {    
-        return initProvider;
+        return pkcs11Provider;
     }
     
     public TableEntriesBean getTableEntries(boolean enableExpiryCheck, String regexFilterIssuerName, String filterData) {
@@ -98,9 +97,7 @@ public class LinuxStore {
            pkcs11Provider = null;
 
            try {
-           Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-           Constructor pkcs11Constr = sunPkcs11Class.getConstructor(java.io.InputStream.class);
-           pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+           pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
            
            keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);                      
            keystore.load(null,pin);
@@ -135,9 +132,7 @@ public class LinuxStore {
            pkcs11Provider = null;
 
               try {
-              Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-              Constructor pkcs11Constr = sunPkcs11Class.getConstructor(java.io.InputStream.class);
-              pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+              pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
               
               keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);                      
               keystore.load(null,pin);
@@ -172,9 +167,7 @@ public class LinuxStore {
            pkcs11Provider = null;
 
                  try {
-                 Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                 Constructor pkcs11Constr = sunPkcs11Class.getConstructor(java.io.InputStream.class);
-                 pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);                                                
+                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);                                                
                  
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);                      
                  keystore.load(null,pin);
@@ -204,9 +197,7 @@ public class LinuxStore {
             pkcs11Provider = null;
 
                 try {
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(java.io.InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);    
             
@@ -239,9 +230,7 @@ public class LinuxStore {
                     pkcs11Provider = null;
 
                         try {
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(java.io.InputStream.class);
-                        pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);    
                     
@@ -277,9 +266,7 @@ public class LinuxStore {
                     pkcs11Provider = null;
 
                         try {
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(java.io.InputStream.class);
-                        pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);    
                     
@@ -312,9 +299,7 @@ public class LinuxStore {
                     pkcs11Provider = null;
 
                     try {
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(java.io.InputStream.class);
-                        pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);    
                     

@@ -7,6 +7,7 @@ import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfTemplate;
 
 import ralremex.WebsignerResponse;
 
@@ -141,7 +142,7 @@ public class PdfSigner {
             if(pagelevelselection.isEmpty())
             {
                 try {
-                    sap.setVisibleSignature(signRectangle, signatureOnPage, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(stp, sap, signRectangle, signatureOnPage, Base64.encodeBase64String(signnamebytes));
                     sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
                     
                 } catch (IllegalArgumentException ex) {
@@ -175,14 +176,14 @@ public class PdfSigner {
                 {
                     pages[0] = 1;
                     page[0] = pages[0];
-                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2), page, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(stp, sap, new Rectangle(x1, y1, x2, y2), page, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else if(pagelevelselection.equalsIgnoreCase("last"))
                 {
                     pages[0] = totalPages;
                     page[0] = pages[0];
-                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2), page, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(stp, sap, new Rectangle(x1, y1, x2, y2), page, Base64.encodeBase64String(signnamebytes));
                 }
                 else if(pagelevelselection.equalsIgnoreCase("all"))
                 {
@@ -190,7 +191,7 @@ public class PdfSigner {
                     {
                         pages[k] = k+1;
                     }
-                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2), pages, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(stp, sap, new Rectangle(x1, y1, x2, y2), pages, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else if(pagelevelselection.equalsIgnoreCase("even"))
@@ -217,7 +218,7 @@ public class PdfSigner {
                       
                     }
                     System.out.println("pages:"+pages);
-                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2), evenpages, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(stp, sap, new Rectangle(x1, y1, x2, y2), evenpages, Base64.encodeBase64String(signnamebytes));
                 }
                  else if(pagelevelselection.equalsIgnoreCase("odd"))
                 {
@@ -234,7 +235,7 @@ public class PdfSigner {
                     {
                         oddpages[k] = pagesList.get(k);
                     }
-                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2), oddpages, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(stp, sap, new Rectangle(x1, y1, x2, y2), oddpages, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else{
@@ -247,7 +248,7 @@ public class PdfSigner {
                         signRect.add(new Rectangle(x1, y1, x2, y2));
 
                     }
-                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2), multipages, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(stp, sap, new Rectangle(x1, y1, x2, y2), multipages, Base64.encodeBase64String(signnamebytes));
                 }
 
 
@@ -277,5 +278,21 @@ public class PdfSigner {
            ex.printStackTrace();
         }
 
+     }
+
+     /**
+      * Sets the signature field on the first of the pages and draws the same appearance on each
+      * other page of the array, at the rectangle's lower left corner.
+      */
+     private static void setVisibleSignature(PdfStamper stp, PdfSignatureAppearance sap, Rectangle rect, int[] pages, String fieldName) {
+        sap.setVisibleSignature(rect, pages[0], fieldName);
+        try {
+            PdfTemplate appearance = sap.getAppearance();
+            for (int k = 1; k < pages.length; k++) {
+                stp.getOverContent(pages[k]).addTemplate(appearance, rect.getLeft(), rect.getBottom());
+            }
+        } catch (DocumentException ex) {
+            ex.printStackTrace();
+        }
      }
 }

@@ -1,7 +1,5 @@
 package ralremex.sign;
 
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
-
 import emascertviewer.CertViewer;
 
 import ralremex.WebsignerRequest;
@@ -75,8 +73,8 @@ public class Websigner extends JDialog {
         if (osName.startsWith("Windows")) {
 
             try {
-                UIManager.setLookAndFeel(new WindowsLookAndFeel());
-            } catch (UnsupportedLookAndFeelException ex) {
+                UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+            } catch (Exception ex) {
                 Logger.getLogger(Websigner.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
