@@ -64,7 +64,7 @@ public class PDFSignatureGenerator {
             int [] signatureOnPage = new int[1];
             reason = "";
             location = "";     
-            Rectangle signRectangle = null;
+            Rectangle signRectangle = new Rectangle(x1, y1, x2, y2);
             PdfSigner.sign(bais, baos, privateKey, certificateChain, ownerPassword, isVisible, signRectangle, signatureOnPage, reason, location,pageNo,response,Cosign);
             byte[] signedBytes = baos.toByteArray();  
             bais.close();

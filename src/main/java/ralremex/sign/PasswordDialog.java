@@ -17,8 +17,8 @@ import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 
 /**
- * Modal password prompt. selectedOption ends up OPTION_OK or OPTION_CANCEL, or stays null if the
- * dialog is closed another way.
+ * Modal password prompt. selectedOption ends up OPTION_OK or OPTION_CANCEL; closing the window
+ * counts as OPTION_CANCEL.
  */
 public class PasswordDialog extends JDialog
         implements ActionListener {
@@ -49,11 +49,11 @@ public class PasswordDialog extends JDialog
         setSize(328, 140);
         this.setLocationRelativeTo(parentFrame);
         password = null;
-        // Closing from the window frame sets no option, so getSelectedOption() stays null unless a
-        // button was used first.
+        // Closing from the window frame counts as Cancel.
         addWindowListener(new WindowAdapter() {
 
             public void windowClosing(WindowEvent we) {
+                selectedOption = OPTION_CANCEL;
             }
         });
 

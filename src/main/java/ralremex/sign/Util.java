@@ -159,15 +159,14 @@ public class Util {
      * Returns the tabular information entries for the KeyStore entries.
      * @param keystore
      * @param enableExpiryCheck
-     * @param regexFilterIssuerName certificates whose issuer name matches this regular expression are left out
+     * @param regexFilterIssuerName only those certificates whose issuer name matches this regular expression are displayed
      * @param certificateType   any one of ALL,DSC, ENC
      * @param certClass  "0" for all classes, otherwise a pattern matched against the class 1, 2 or 3
      * @return TableEntriesBean holding the aliases and a table model with the columns Common Name, Issuer Name, Serial No, Expiry Date
      * @throws java.security.KeyStoreException
      */
     static TableEntriesBean getTableEntries(KeyStore keystore, boolean enableExpiryCheck, String regexFilterIssuerName, String certificateType, String certClass) throws KeyStoreException {
-        // Issuers whose whole CN matches the regex are excluded, which is the opposite of the
-        // prefix filter above. A null type or one other than ENC, DSC or ALL lists nothing.
+        // Only issuers whose whole CN matches the regex are kept. A null type or one other than ENC, DSC or ALL lists nothing.
         // certClass must be non-null for those three types. Only expiry exceptions are caught, so
         // others propagate to the caller.
         List<String> aliasesList = null;
@@ -260,14 +259,15 @@ public class Util {
                     else {
 
                         // Without the policies extension, the class comes from the issuer CN.
-                        // Checks run in order, the first match wins, and an unmatched issuer
-                        // counts as class 3.
-                        if (issuerCN.contains("Class 1") || issuerCN.contains("Class I")) {
-                            certificateClass = "1";
+                        // Checks run in order, longest names first so that "Class II" is not read
+                        // as "Class I", the first match wins, and an unmatched issuer counts as
+                        // class 3.
+                        if (issuerCN.contains("Class 3") || issuerCN.contains("Class III")) {
+                            certificateClass = "3";
                         } else if (issuerCN.contains("Class 2") || issuerCN.contains("Class II")) {
                             certificateClass = "2";
-                        } else if (issuerCN.contains("Class 3") || issuerCN.contains("Class III")) {
-                            certificateClass = "3";
+                        } else if (issuerCN.contains("Class 1") || issuerCN.contains("Class I")) {
+                            certificateClass = "1";
                         } else {
                             certificateClass = "3";
                         }
@@ -279,7 +279,7 @@ public class Util {
                         if (enableExpiryCheck) {
                             certificate.checkValidity(new Date());
                         }
-                        if (regexFilterIssuerName != null && issuerCN.matches(regexFilterIssuerName)) {
+                        if (regexFilterIssuerName != null && !issuerCN.matches(regexFilterIssuerName)) {
                             continue;
                         }
 

@@ -19,6 +19,7 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -612,13 +613,15 @@ public class Websigner extends JDialog {
         if (jLayeredPaneWindows.isVisible()) {
 
             System.out.println("Windows Tab Selected VVVV");
+            boolean windows = osName.startsWith("Windows");
+            List<String> aliases = windows ? this.windowsStore.getAliasesList() : this.linuxStore.getAliasesList();
             int selectedRow = this.jTableWindows.getSelectedRow();
-            if (selectedRow >= this.windowsStore.getAliasesList().size() || selectedRow < 0) {
+            if (selectedRow >= aliases.size() || selectedRow < 0) {
                 System.out.println("Please select a certificate");
                 JOptionPane.showMessageDialog(this, "Please select the certificate");
                 return;
             }
-            String selectedAlias = (String) this.windowsStore.getAliasesList().get(selectedRow);
+            String selectedAlias = (String) aliases.get(selectedRow);
             System.out.println("Alias:: " + selectedAlias);
             alias = selectedAlias;
 
@@ -627,7 +630,7 @@ public class Websigner extends JDialog {
 
                 System.out.println("certificate getting");
 
-                certificate = windowsStore.getCertificate(alias);
+                certificate = windows ? windowsStore.getCertificate(alias) : linuxStore.getCertificate(alias);
 
                 if (certificate != null) {
 
