@@ -19,8 +19,8 @@ public class CertViewer extends JDialog {
     public CertViewer(Frame owner, X509Certificate certificate) {
         super(owner, "Certificate", true);
         StringBuilder text = new StringBuilder();
-        text.append("Subject: ").append(certificate.getSubjectX500Principal().getName()).append('\n');
-        text.append("Issuer: ").append(certificate.getIssuerX500Principal().getName()).append('\n');
+        text.append("Subject: ").append(certificate.getSubjectX500Principal()).append('\n');
+        text.append("Issuer: ").append(certificate.getIssuerX500Principal()).append('\n');
         text.append("Serial number: ").append(certificate.getSerialNumber().toString(16)).append('\n');
         text.append("Valid from: ").append(certificate.getNotBefore()).append('\n');
         text.append("Valid to: ").append(certificate.getNotAfter()).append('\n');
