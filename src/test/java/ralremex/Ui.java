@@ -3,6 +3,7 @@ package ralremex;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
@@ -61,12 +62,16 @@ public class Ui {
         if (failure != null) {
             throw failure;
         }
-        for (Provider p : Security.getProviders()) { // what a failed run left behind
+        return messages;
+    }
+
+    /** Removes the token providers that a run left registered. */
+    public static void removeTokenProviders() {
+        for (Provider p : Security.getProviders()) {
             if (p.getName().startsWith("SunPKCS11-")) {
                 Security.removeProvider(p.getName());
             }
         }
-        return messages;
     }
 
     public Window await(Predicate<Window> match, String what) {
@@ -96,6 +101,22 @@ public class Ui {
         messages.add(message);
         click(w, button);
         return message;
+    }
+
+    /** Closes a window with its close box. */
+    public void close(Window w) {
+        SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+        sleep(300);
+    }
+
+    /** The common names the signer lists, row by row. */
+    public List<String> names() {
+        JTable table = find(signer(), JTable.class, x -> true);
+        List<String> names = new ArrayList<String>();
+        for (int row = 0; row < table.getRowCount() && table.getValueAt(row, 0) != null; row++) {
+            names.add((String) table.getValueAt(row, 0));
+        }
+        return names;
     }
 
     public Websigner signer() {
