@@ -45,14 +45,16 @@ public class Pdfs {
     public static X509Certificate verify(PdfReader reader) throws Exception {
         AcroFields fields = reader.getAcroFields();
         assertTrue("no signature", fields.getSignatureNames().size() > 0);
-        PdfPKCS7 pkcs7 = null;
+        PdfPKCS7 last = null;
         for (String name : fields.getSignatureNames()) {
-            pkcs7 = fields.verifySignature(name);
+            PdfPKCS7 pkcs7 = fields.verifySignature(name);
             assertTrue("signature " + name + " does not validate", pkcs7.verify());
+            if (fields.getRevision(name) == fields.getTotalRevisions()) {
+                assertTrue("the last signature leaves part of the file out", fields.signatureCoversWholeDocument(name));
+                last = pkcs7;
+            }
         }
-        String last = fields.getSignatureNames().get(fields.getSignatureNames().size() - 1);
-        assertTrue(fields.signatureCoversWholeDocument(last));
-        return pkcs7.getSigningCertificate();
+        return last.getSigningCertificate();
     }
 
     /** Pages holding the signature widget or a drawn copy of its appearance. */
