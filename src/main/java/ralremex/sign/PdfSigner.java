@@ -28,9 +28,9 @@ public class PdfSigner {
 
      /**
       * Reads the PDF from is, adds one signature field with the given key and chain, and writes
-      * the result to os. Failures in opening, stamping and closing are printed, not thrown.
+      * the result to os. Failures in opening, stamping and closing are printed and thrown.
       */
-     public static void  sign(InputStream is, OutputStream os, PrivateKey key, Certificate[] chain, String ownerPassword, boolean isVisible, Rectangle signRectangle, int signatureOnPage[], String reason, String location,String pagelevelselection, WebsignerResponse response,boolean Cosign) {
+     public static void  sign(InputStream is, OutputStream os, PrivateKey key, Certificate[] chain, String ownerPassword, boolean isVisible, Rectangle signRectangle, int signatureOnPage[], String reason, String location,String pagelevelselection, WebsignerResponse response,boolean Cosign) throws IOException, DocumentException {
 
 
 
@@ -42,12 +42,14 @@ public class PdfSigner {
                 reader = new PdfReader(is, ownerPassword.trim().getBytes());
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         } else {
             try {
                 reader = new PdfReader(is);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
         PdfStamper stp = null;
@@ -58,8 +60,10 @@ public class PdfSigner {
             stp = PdfStamper.createSignature(reader, os, '\0', null, true);
         } catch (IOException ex) {
            ex.printStackTrace();
+           throw ex;
         } catch (DocumentException ex) {
             ex.printStackTrace();
+            throw ex;
         }
 
          int m = 1;
@@ -274,8 +278,10 @@ public class PdfSigner {
             stp.close();
         } catch (DocumentException ex) {
            ex.printStackTrace();
+           throw ex;
         } catch (IOException ex) {
            ex.printStackTrace();
+           throw ex;
         }
 
      }

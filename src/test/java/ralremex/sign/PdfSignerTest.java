@@ -1,16 +1,25 @@
 package ralremex.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.security.cert.Certificate;
 
 import org.junit.Test;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.exceptions.BadPasswordException;
+import com.itextpdf.text.exceptions.InvalidPdfException;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import ralremex.Certs;
 import ralremex.Pdfs;
@@ -20,12 +29,25 @@ import ralremex.WebsignerResponse;
 public class PdfSignerTest {
 
     static byte[] sign(int pages, String selection, boolean cosign) throws Exception {
-        WebsignerResponse.setCoordinate("100,100,200,160");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Certificate[] chain = {Certs.cert("Signer", "CA", Certs.DSC)};
-        PdfSigner.sign(new ByteArrayInputStream(Pdfs.make(pages)), out, Certs.KEYS.getPrivate(), chain, null, true,
-                new Rectangle(100, 100, 200, 160), new int[1], "", "", selection, null, cosign);
+        sign(Pdfs.make(pages), out, selection, cosign);
         return out.toByteArray();
+    }
+
+    static void sign(byte[] pdf, OutputStream out, String selection, boolean cosign) throws Exception {
+        WebsignerResponse.setCoordinate("100,100,200,160");
+        Certificate[] chain = {Certs.cert("Signer", "CA", Certs.DSC)};
+        PdfSigner.sign(new ByteArrayInputStream(pdf), out, Certs.KEYS.getPrivate(), chain, null, true,
+                new Rectangle(100, 100, 200, 160), new int[1], "", "", selection, null, cosign);
+    }
+
+    static void assertSigningFails(Class<? extends Exception> expected, byte[] pdf, OutputStream out) throws Exception {
+        try {
+            sign(pdf, out, "first", true);
+            fail("signed without " + expected.getSimpleName());
+        } catch (Exception ex) {
+            assertTrue(ex.toString(), expected.isInstance(ex));
+        }
     }
 
     static String boxes(int pages, String selection) throws Exception {
@@ -54,6 +76,24 @@ public class PdfSignerTest {
     @Test(expected = RuntimeException.class)
     public void aPagePastTheEndFails() throws Exception {
         sign(2, "3", true);
+    }
+
+    @Test
+    public void failuresInOpeningStampingAndClosingReachTheCaller() throws Exception {
+        assertSigningFails(InvalidPdfException.class, "not a pdf".getBytes(), new ByteArrayOutputStream());
+        ByteArrayOutputStream restricted = new ByteArrayOutputStream(); // opens without a password, changes need the owner's
+        Document document = new Document();
+        PdfWriter.getInstance(document, restricted).setEncryption(null, "owner".getBytes(), PdfWriter.ALLOW_PRINTING,
+                PdfWriter.STANDARD_ENCRYPTION_128);
+        document.open();
+        document.add(new Paragraph("Restricted"));
+        document.close();
+        assertSigningFails(BadPasswordException.class, restricted.toByteArray(), new ByteArrayOutputStream());
+        assertSigningFails(IOException.class, Pdfs.make(1), new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
     }
 
     @Test
