@@ -185,9 +185,6 @@ public class Util {
         for (String string : columnNames) {
             tableModel.addColumn(string);
         }
-        // Declared outside the loop. When a policy identifier ends in a digit other than 1 to 3,
-        // the class from the previous alias is kept, or null for the first alias.
-        String certificateClass = null;
         if (aliases != null) {
             if (aliasesList == null) {
                 aliasesList = new ArrayList<String>();
@@ -209,6 +206,9 @@ public class Util {
                     String expiryDate = new SimpleDateFormat("dd-MM-yyyy").format(certificate.getNotAfter());
                     certificateVector.add(expiryDate);
 
+                    // Set for each alias. A policy identifier ending in a digit other than 1 to 3
+                    // leaves it empty.
+                    String certificateClass = "";
                     // getExtensionValue returns the extension wrapped in an OCTET STRING. It is
                     // parsed twice: once to unwrap the octets, then to read the
                     // CertificatePolicies SEQUENCE.

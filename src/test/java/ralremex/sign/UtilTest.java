@@ -88,6 +88,11 @@ public class UtilTest {
         assertEquals("[N2]", list(store, false, null, "DSC", "2").toString());
         assertEquals("[P3, N3, Plain]", list(store, false, null, "ALL", "3").toString());
         assertEquals("[P1, N1, N2]", list(store, false, null, "DSC", "1|2").toString());
+        KeyStore unknown = Certs.store(
+                Certs.cert("CN=P5", "CA", Certs.DSC, "2.16.356.100.2.5", -1, 10),
+                Certs.cert("CN=P2", "CA", Certs.DSC, CLASS2, -1, 10),
+                Certs.cert("CN=P7", "CA", Certs.DSC, "2.16.356.100.2.7", -1, 10));
+        assertEquals("[P2]", list(unknown, false, null, "DSC", "2").toString());
     }
 
     @Test
