@@ -59,11 +59,9 @@ public class PDFSignatureGenerator {
          }  
             ByteArrayInputStream bais = new ByteArrayInputStream(Hex.decode(tbs));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            String ownerPassword = null,reason,location;
+            String ownerPassword = null;
             boolean isVisible = true;
             int [] signatureOnPage = new int[1];
-            reason = "";
-            location = "";     
             Rectangle signRectangle = new Rectangle(x1, y1, x2, y2);
             PdfSigner.sign(bais, baos, privateKey, certificateChain, ownerPassword, isVisible, signRectangle, signatureOnPage, reason, location,pageNo,response,Cosign);
             byte[] signedBytes = baos.toByteArray();  

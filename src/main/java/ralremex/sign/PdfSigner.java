@@ -95,6 +95,8 @@ public class PdfSigner {
 
         // No CRLs are passed.
         sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
+        sap.setReason(reason);
+        sap.setLocation(location);
 
 
 

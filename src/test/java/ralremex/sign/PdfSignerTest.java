@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.cert.Certificate;
 
+import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
 import com.itextpdf.text.Document;
@@ -17,6 +19,7 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.exceptions.InvalidPdfException;
+import com.itextpdf.text.pdf.PdfPKCS7;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -102,5 +105,18 @@ public class PdfSignerTest {
         PdfReader certified = new PdfReader(sign(1, "first", false));
         Pdfs.verify(certified);
         assertEquals(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED, certified.getCertificationLevel());
+    }
+
+    @Test
+    public void theGeneratorSignsWithTheReasonAndLocationGiven() throws Exception {
+        KeystoreEntry entry = new KeystoreEntry(Certs.store(Certs.cert("Signer", "CA", Certs.DSC)), "alias0");
+        entry.setPrivateKey(Certs.KEYS.getPrivate());
+        WebsignerResponse.setCoordinate("100,100,200,160");
+        String signed = new PDFSignatureGenerator("alias0", new String(Hex.encode(Pdfs.make(1))), entry, "Approved", "Delhi",
+                true, "first").generator();
+        PdfReader reader = new PdfReader(Base64.decodeBase64(signed));
+        PdfPKCS7 pkcs7 = reader.getAcroFields().verifySignature(reader.getAcroFields().getSignatureNames().get(0));
+        assertEquals("Approved", pkcs7.getReason());
+        assertEquals("Delhi", pkcs7.getLocation());
     }
 }
