@@ -55,7 +55,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
         // pdfOutFile carries the input mode: 1 = local file, 2 = URL, 3 = base64, 4 = hex, 5 = none
         if (pdfOutFile.equals("1")) {
             System.out.println("inside 1");
-            if (tbs.contains(":/") || tbs.contains(":\\") || tbs.contains("/") || tbs.contains("\\") || tbs.endsWith(".pdf")) {   //to check given string is a file or not
+            if (tbs.contains(":/") || tbs.contains(":\\") || tbs.contains("/") || tbs.contains("\\") || tbs.toLowerCase().endsWith(".pdf")) {   //to check given string is a file or not
 
                 FileInputStream fis = null;
                 try {
@@ -79,7 +79,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                     }
                 }
             }
-            pdfOutFile = tbs.replace(".pdf", "_Signed.pdf");
+            pdfOutFile = tbs.replaceAll("(?i)\\.pdf", "_Signed.pdf");
 
         } else if (pdfOutFile.equals("2")) {
 

@@ -55,6 +55,7 @@ public class AppletJobsTest {
         Ui ui = Ui.start(u -> {
             u.pin("1234");
             u.press(row, "Sign");
+            u.signerClosed();
         });
         WebsignerAppletPdf applet = applet();
         applet.open(tbs, mode, out.getPath(), "sign", BOX, pages, false, "", "DSC", "0", cosign);
@@ -93,6 +94,10 @@ public class AppletJobsTest {
         assertTrue(applet.getExpiryDate().matches("\\d\\d-\\w{3}-\\d{4}"));
         assertTrue(applet.getIssuedDate().matches("\\d\\d-\\w{3}-\\d{4}"));
         assertTrue(applet.getCertificateClass().length() > 0);
+        File upper = new File("LOCAL.PDF"); // a bare name is read as a file by its extension, in either case
+        Files.write(upper.toPath(), Pdfs.make(1));
+        sign(upper.getName(), "1", out(), "first", 0, true);
+        Pdfs.verify(new PdfReader(out().getPath()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.awt.event.WindowEvent;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -121,6 +122,17 @@ public class Ui {
 
     public Websigner signer() {
         return (Websigner) await(x -> x instanceof Websigner, "signer dialog");
+    }
+
+    /** Waits for the signer to close, and fails where it stays open. */
+    public void signerClosed() {
+        long end = System.currentTimeMillis() + 30000;
+        while (Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Websigner && w.isShowing())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the signer stayed open; messages so far " + messages);
+            }
+            sleep(100);
+        }
     }
 
     /** Selects a row of the signer's certificate table and presses a button. */
