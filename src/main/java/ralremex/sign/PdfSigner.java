@@ -202,11 +202,11 @@ public class PdfSigner {
                 }
                 else if(pagelevelselection.equalsIgnoreCase("even"))
                 {
-                    // Returning here skips stp.close(), so no signed document is written to os.
+                    // A document without a second page has no even page to sign.
                     if(totalPages < 2)
                     {
                         System.out.println("invalid page no");
-                        return;
+                        throw new DocumentException("invalid page no");
                     }
                     // Holds exactly totalPages/2 entries. For example, 5 pages give {2, 4}.
                     int[] evenpages = new int[totalPages/2];

@@ -15,6 +15,7 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
 import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.exceptions.BadPasswordException;
@@ -71,9 +72,9 @@ public class PdfSignerTest {
         assertEquals("[1]", boxes(1, "odd"));
     }
 
-    @Test
-    public void evenOnAOnePageDocumentWritesNothing() throws Exception {
-        assertEquals(0, sign(1, "even", true).length);
+    @Test(expected = DocumentException.class)
+    public void evenOnAOnePageDocumentFails() throws Exception {
+        sign(1, "even", true);
     }
 
     @Test(expected = RuntimeException.class)
