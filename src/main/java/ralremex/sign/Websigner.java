@@ -172,6 +172,8 @@ public class Websigner extends JDialog {
                     pwd.setVisible(false);
                     pwd.dispose();
                     statuscheck = true;
+                    this.websignerResponse.setFinalStatus("canceled");
+                    return;
                 }
             }
             if (initStatus == null) {
@@ -485,6 +487,7 @@ public class Websigner extends JDialog {
 
                     } catch (Exception ex) {
                         System.out.println("Error - " + ex.getLocalizedMessage());
+                        pkcs7Base64Encoded = "Error - " + ex.getLocalizedMessage();
                     }
 
                     websignerResponse.setCertificateClass(certificateClass);
