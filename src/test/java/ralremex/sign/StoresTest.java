@@ -58,6 +58,14 @@ public class StoresTest {
         } catch (CancelException expected) {
             ui.done();
         }
+
+        ui = Ui.start(u -> u.close(u.await(w -> w instanceof PasswordDialog, "password prompt")));
+        try {
+            store.getKeyStoreEntry("alias0", null);
+            fail("no CancelException after the close box");
+        } catch (CancelException expected) {
+            ui.done();
+        }
     }
 
     @Test
