@@ -52,7 +52,6 @@ public class P12Store implements WebsignerKeystore {
 
     @Override
     public String init(String absolutePath, char [] password) {
-        KeystoreEntry keystoreEntry = null;
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(absolutePath);

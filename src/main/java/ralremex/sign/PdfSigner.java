@@ -66,10 +66,6 @@ public class PdfSigner {
             throw ex;
         }
 
-         int m = 1;
-
-         int n = reader.getNumberOfPages();
-         
          Image img = null;
          try {
              URL imageURL = PdfSigner.class.getClassLoader().getResource("images/emsigner1.png");
@@ -113,8 +109,6 @@ public class PdfSigner {
         byte[] signnamebytes = new byte[20];
         random.nextBytes(signnamebytes);
 
-        String pageNumber = "";
-        
         List<Integer> pagesToBeSignedList = new ArrayList<Integer>();
         int totalPages = reader.getNumberOfPages();
         int pageToBeSigned =0;
@@ -176,7 +170,6 @@ public class PdfSigner {
                 // comma list of page numbers.
                 String[] pageLevel = pagelevelselection.split(",");
                 multipages = new int[pageLevel.length];
-                List<Rectangle> signRect = new ArrayList<Rectangle>();
           
                 if(pagelevelselection.equalsIgnoreCase("first"))
                 {
@@ -251,7 +244,6 @@ public class PdfSigner {
                         // Entries must be bare digits: "2,5" gives {2, 5}, while "2, 5" throws
                         // NumberFormatException on " 5".
                         multipages[k] =Integer.valueOf(pageLevel[k]);
-                        signRect.add(new Rectangle(x1, y1, x2, y2));
 
                     }
                     setVisibleSignature(stp, sap, new Rectangle(x1, y1, x2, y2), multipages, Base64.encodeBase64String(signnamebytes));

@@ -12,7 +12,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.Writer;
 import java.net.URL;
 import java.security.AuthProvider;
 import java.security.Security;
@@ -95,8 +94,6 @@ public class Websigner extends JDialog {
                     Websigner.this.close();
                 }
             });
-
-            request.getToBeDisplayed();
 
             URL url = Util.class.getClassLoader().getResource("images/");
 
@@ -449,8 +446,6 @@ public class Websigner extends JDialog {
 
                     X509Certificate cert = keystoreEntry.getCertificate();
                     // parsing the certificate
-                    cert.getSubjectX500Principal();
-
                     X509Name subjectName = new X509Name(cert.getSubjectDN().getName());
                     commonName = subjectName.getValues(X509Name.CN).size() > 0 ? subjectName.getValues(X509Name.CN).get(0).toString() : "Could not be retrieved";
                     serialNumber = cert.getSerialNumber().toString();
@@ -466,14 +461,12 @@ public class Websigner extends JDialog {
 
                     subjectDN = cert.getSubjectDN().toString();
 
-                    String panHash = "";
                     System.out.println("Sign  type ::" + this.websignerRequest.getSignType());
 
                     PDFSignatureGenerator pKCS7Generator = new PDFSignatureGenerator(alias, toBeSignedData, keystoreEntry, reason, location, Cosign, pageNo);
                     pkcs7Base64Encoded = pKCS7Generator.generator();
                     System.out.println("pkcs7Base64Encoded length " + pkcs7Base64Encoded.length());
 
-                    Writer output = null;
                     FileOutputStream fos = null;
 
                     try {
