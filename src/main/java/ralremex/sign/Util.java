@@ -222,7 +222,7 @@ public class Util {
                                     new ByteArrayInputStream(oct.getOctets())).readObject();
 
                             int pos = 0;
-                            if (seq.size() < 1 + (pos)) {
+                            if (seq.size() < 1 + pos) {
                                 System.out.println("NULL AGAIN");
                             }
 

@@ -128,7 +128,7 @@ public class Websigner extends JDialog {
                 if (tableEntries != null && tableEntries.getAliases().size() > 0) {
                     this.jTableWindows.setModel(tableEntries.getTableModel());
                     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-                    this.setLocation((screenSize.width) / 2 - this.getWidth() / 3, (screenSize.height) / 2 - this.getHeight() / 3);
+                    this.setLocation(screenSize.width / 2 - this.getWidth() / 3, screenSize.height / 2 - this.getHeight() / 3);
                     this.setVisible(true);
 
                 } else {
@@ -138,7 +138,7 @@ public class Websigner extends JDialog {
             } else {
                 System.out.println("entering to linux");
                 linux();
-                if (statuscheck == false) {
+                if (!statuscheck) {
                     this.setVisible(true);
                 }
             }
@@ -395,8 +395,7 @@ public class Websigner extends JDialog {
                     JOptionPane.showMessageDialog(this, "Please select the certificate");
                     return;
                 }
-                String selectedAlias = (String) this.windowsStore.getAliasesList().get(selectedRow);
-                alias = selectedAlias;
+                alias = this.windowsStore.getAliasesList().get(selectedRow);
                 keystoreEntry = windowsStore.getKeyStoreEntry(alias, this);
             } else {
 
@@ -407,9 +406,8 @@ public class Websigner extends JDialog {
                     JOptionPane.showMessageDialog(this, "Please select the certificate");
                     return;
                 }
-                String selectedAlias = (String) this.linuxStore.getAliasesList().get(selectedRow);
-                System.out.println("Alias:: " + selectedAlias);
-                alias = selectedAlias;
+                alias = this.linuxStore.getAliasesList().get(selectedRow);
+                System.out.println("Alias:: " + alias);
                 keystoreEntry = linuxStore.getKeyStoreEntry(null, alias, this);
 
             }
@@ -419,7 +417,7 @@ public class Websigner extends JDialog {
             JOptionPane.showMessageDialog(this, "Failed to fetch digital certificates from the store.");
             return;
         }
-        if (keystoreEntry.isReady() != true)
+        if (!keystoreEntry.isReady())
         {
             JOptionPane.showMessageDialog(this, "Failed to fetch digital certificates from the store.");
             return;
@@ -617,9 +615,8 @@ public class Websigner extends JDialog {
                 JOptionPane.showMessageDialog(this, "Please select the certificate");
                 return;
             }
-            String selectedAlias = (String) aliases.get(selectedRow);
-            System.out.println("Alias:: " + selectedAlias);
-            alias = selectedAlias;
+            alias = aliases.get(selectedRow);
+            System.out.println("Alias:: " + alias);
 
             Certificate certificate = null;
             try {
