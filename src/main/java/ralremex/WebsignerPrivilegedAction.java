@@ -41,10 +41,10 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
         String tbs = websignerRequest.getTbs();
         String pdfOutFile = websignerRequest.getPdfOutputFile();
         String signtype = websignerRequest.getSignType();
-        boolean tempExpCheck = websignerRequest.isEnableExpiryCheck();
-        String issuerCheck = websignerRequest.getRegexFilterIssuerName();
+        boolean enableExpiryCheck = websignerRequest.isEnableExpiryCheck();
+        String regexFilterIssuerName = websignerRequest.getRegexFilterIssuerName();
         String toBeDisplayed = websignerRequest.getToBeDisplayed();
-        String cert_type = websignerRequest.getCertificateType();
+        String certificateType = websignerRequest.getCertificateType();
         String certClass = websignerRequest.getCertificateClass();
         String pageNo = websignerRequest.getPageNo();
         boolean Cosign = websignerRequest.isCosign();
@@ -157,9 +157,9 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
             }
 
         websignerRequest = new WebsignerRequest(hexEncodedBytes, pdfOutFile, toBeDisplayed, signtype);
-        websignerRequest.setEnableExpiryCheck(tempExpCheck);
-        websignerRequest.setRegexFilterIssuerName(issuerCheck);
-        websignerRequest.setCertificateType(cert_type);
+        websignerRequest.setEnableExpiryCheck(enableExpiryCheck);
+        websignerRequest.setRegexFilterIssuerName(regexFilterIssuerName);
+        websignerRequest.setCertificateType(certificateType);
         websignerRequest.setCertificateClass(certClass);
         websignerRequest.setPageNo(pageNo);
         websignerRequest.setCosign(Cosign);

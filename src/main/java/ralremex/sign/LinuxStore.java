@@ -158,9 +158,9 @@ public class LinuxStore {
            System.out.println("Loading windows store inside Ubuntu for epass2003..."); 
            String pkcs11LibName = "libcastle.so.1.0.0";
            String name = "ePass2003";
-           String PKCS11Library = "/usr/lib/redist/" + pkcs11LibName;
+           String pkcs11Library = "/usr/lib/redist/" + pkcs11LibName;
            String ext = "attributes(*,*,*)=\n{\nCKA_TOKEN=true\nCKA_LOCAL=true\n}";
-           pkcs11ConfigSettings = "name = "+ name.replace(' ', '_') + "\n"+"library = "+PKCS11Library+"\n slot = 1 "+"\n attributes = compatibility \n"+ext; 
+           pkcs11ConfigSettings = "name = "+ name.replace(' ', '_') + "\n"+"library = "+pkcs11Library+"\n slot = 1 "+"\n attributes = compatibility \n"+ext; 
                 
            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);

@@ -154,8 +154,8 @@ public class PdfSigner {
               // Expects at least four comma-separated floats "x1,y1,x2,y2". Fewer values throw
               // ArrayIndexOutOfBoundsException, and non-numeric values throw
               // NumberFormatException.
-              String cordinates = WebsignerResponse.getCoordinate();
-              String[] coordinateValues = cordinates.split(",");
+              String coordinates = WebsignerResponse.getCoordinate();
+              String[] coordinateValues = coordinates.split(",");
 
                 float x1 = Float.valueOf(coordinateValues[0]);
                 float y1 = Float.valueOf(coordinateValues[1]);

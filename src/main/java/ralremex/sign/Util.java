@@ -233,17 +233,17 @@ public class Util {
                             System.out.println("id::" + id);
                             // For example, an identifier "a.b.c.2" gives "2" and therefore class
                             // 2.
-                            String tempChar = id.substring(id.length() - 1, id.length());
+                            String lastDigit = id.substring(id.length() - 1, id.length());
 
-                            if (tempChar.equals("1")) {
+                            if (lastDigit.equals("1")) {
 
                                 certificateClass = "1";
                             }
-                            if (tempChar.equals("2")) {
+                            if (lastDigit.equals("2")) {
 
                                 certificateClass = "2";
                             }
-                            if (tempChar.equals("3")) {
+                            if (lastDigit.equals("3")) {
 
                                 certificateClass = "3";
                             }

@@ -36,7 +36,7 @@ import sun.security.pkcs11.wrapper.PKCS11;
 public class Websigner extends JDialog {
 
     private String toBeSignedData;
-    private String pkcs7Base64Encoded;
+    private String signedPdfBase64;
     private WebsignerRequest websignerRequest;
     private WebsignerResponse websignerResponse;
     private P12Store p12Store;
@@ -461,16 +461,16 @@ public class Websigner extends JDialog {
 
                     System.out.println("Sign  type ::" + this.websignerRequest.getSignType());
 
-                    PDFSignatureGenerator pKCS7Generator = new PDFSignatureGenerator(alias, toBeSignedData, keystoreEntry, reason, location, Cosign, pageNo);
-                    pkcs7Base64Encoded = pKCS7Generator.generator();
-                    System.out.println("pkcs7Base64Encoded length " + pkcs7Base64Encoded.length());
+                    PDFSignatureGenerator signatureGenerator = new PDFSignatureGenerator(alias, toBeSignedData, keystoreEntry, reason, location, Cosign, pageNo);
+                    signedPdfBase64 = signatureGenerator.generator();
+                    System.out.println("pkcs7Base64Encoded length " + signedPdfBase64.length());
 
                     FileOutputStream fos = null;
 
                     try {
-                        if (!pkcs7Base64Encoded.startsWith("Error")) {
+                        if (!signedPdfBase64.startsWith("Error")) {
 
-                            byte[] signedPDF = Base64.decodeBase64(pkcs7Base64Encoded);
+                            byte[] signedPDF = Base64.decodeBase64(signedPdfBase64);
                             fos = new FileOutputStream(new File(kvatPDFFileName));
                             fos.write(signedPDF);
                             fos.close();
@@ -478,7 +478,7 @@ public class Websigner extends JDialog {
 
                     } catch (Exception ex) {
                         System.out.println("Error - " + ex.getLocalizedMessage());
-                        pkcs7Base64Encoded = "Error - " + ex.getLocalizedMessage();
+                        signedPdfBase64 = "Error - " + ex.getLocalizedMessage();
                     }
 
                     websignerResponse.setCertificateClass(certificateClass);
@@ -490,7 +490,7 @@ public class Websigner extends JDialog {
                     websignerResponse.setIssuedDate(issuedDate);
                     websignerResponse.setIssuerCommonName(issuerCommonName);
                     websignerResponse.setSerialNumber(serialNumber);
-                    websignerResponse.setSignature(pkcs7Base64Encoded);
+                    websignerResponse.setSignature(signedPdfBase64);
                     websignerResponse.setSubjectDN(subjectDN);
 
                 } catch (Exception e) {
@@ -507,15 +507,15 @@ public class Websigner extends JDialog {
                 }
             }
 
-            if (pkcs7Base64Encoded != null && pkcs7Base64Encoded.trim().length() != 0) {
+            if (signedPdfBase64 != null && signedPdfBase64.trim().length() != 0) {
                 if (websignerResponse == null) {
                     System.out.println("WebsignerRespnose is null");
                     JOptionPane.showMessageDialog(this, "WebsignerRespnose is null");
                     return;
                 }
 
-                if (pkcs7Base64Encoded != null) {
-                    websignerResponse.setSignature(pkcs7Base64Encoded);
+                if (signedPdfBase64 != null) {
+                    websignerResponse.setSignature(signedPdfBase64);
                 }
                 // log out of the token and unregister its provider
                 try {
@@ -533,11 +533,11 @@ public class Websigner extends JDialog {
                 }
 
                 if (this.websignerResponse.getApplet() != null) {
-                    if (!pkcs7Base64Encoded.startsWith("Error")) {
+                    if (!signedPdfBase64.startsWith("Error")) {
 
                     }
                 }
-                if (pkcs7Base64Encoded.startsWith("Error")) {
+                if (signedPdfBase64.startsWith("Error")) {
                     this.websignerResponse.setFinalStatus("failed");
                 }
                 this.setVisible(false);
