@@ -82,7 +82,7 @@ public class PasswordDialog extends JDialog
 
         getContentPane().setLayout(null);
 
-        jLabelPassword.setFont(new java.awt.Font("Tahoma", 1, 10));
+        jLabelPassword.setFont(new java.awt.Font("Tahoma", Font.BOLD, 10));
         jLabelPassword.setText("Enter Password");
         getContentPane().add(jLabelPassword);
         jLabelPassword.setBounds(10, 30, 79, 20);

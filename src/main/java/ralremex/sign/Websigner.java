@@ -235,14 +235,14 @@ public class Websigner extends JDialog {
 
         setResizable(false);
 
-        jTabbedPane.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        jTabbedPane.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         jTabbedPane.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
                 jTabbedPaneStateChanged(evt);
             }
         });
 
-        jTableWindows.setFont(new java.awt.Font("Calibri", 0, 12));
+        jTableWindows.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         jTableWindows.setFocusable(false);
         jTableWindows.setRowHeight(20);
         jTableWindows.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
@@ -266,7 +266,7 @@ public class Websigner extends JDialog {
 
         jTabbedPane.addTab("Certificate Store", jLayeredPaneWindows);
 
-        viewCertificate.setFont(new java.awt.Font("Calibri", 0, 12));
+        viewCertificate.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         viewCertificate.setText("View Certificate");
         viewCertificate.setToolTipText("View Certificate Details");
         viewCertificate.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
@@ -277,7 +277,7 @@ public class Websigner extends JDialog {
             }
         });
 
-        jButtonSign.setFont(new java.awt.Font("Calibri", 0, 12));
+        jButtonSign.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         jButtonSign.setText("Sign");
         jButtonSign.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         jButtonSign.setFocusable(false);
@@ -287,7 +287,7 @@ public class Websigner extends JDialog {
             }
         });
 
-        jButtonCancel.setFont(new java.awt.Font("Calibri", 0, 12));
+        jButtonCancel.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         jButtonCancel.setText("Cancel");
         jButtonCancel.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
         jButtonCancel.setFocusable(false);
@@ -311,7 +311,7 @@ public class Websigner extends JDialog {
         );
         jPanelLogoLayout.setVerticalGroup(
             jPanelLogoLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-            .add(2, jPanelLogoLayout.createSequentialGroup()
+            .add(org.jdesktop.layout.GroupLayout.TRAILING, jPanelLogoLayout.createSequentialGroup()
                 .add(jLabel3, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 75, Short.MAX_VALUE)
                 .addContainerGap())
         );
@@ -327,7 +327,7 @@ public class Websigner extends JDialog {
             .add(0, 40, Short.MAX_VALUE)
         );
 
-        label1.setFont(new java.awt.Font("Calibri", 0, 12));
+        label1.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         label1.setText("Powered By Sample Trust Co.");
 
         org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());
@@ -340,18 +340,18 @@ public class Websigner extends JDialog {
                     .add(layout.createSequentialGroup()
                         .add(jTabbedPane, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 507, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .addContainerGap(14, Short.MAX_VALUE))
-                    .add(2, layout.createSequentialGroup()
+                    .add(org.jdesktop.layout.GroupLayout.TRAILING, layout.createSequentialGroup()
                         .add(viewCertificate)
                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.UNRELATED)
                         .add(jPanel1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                            .add(2, layout.createSequentialGroup()
+                            .add(org.jdesktop.layout.GroupLayout.TRAILING, layout.createSequentialGroup()
                                 .add(jButtonSign, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 89, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                 .add(18, 18, 18)
                                 .add(jButtonCancel, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 86, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                 .add(17, 17, 17))
-                            .add(2, layout.createSequentialGroup()
+                            .add(org.jdesktop.layout.GroupLayout.TRAILING, layout.createSequentialGroup()
                                 .add(label1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                                 .addContainerGap())))))
             .add(jPanelLogo, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
